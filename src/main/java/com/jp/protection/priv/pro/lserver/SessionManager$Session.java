@@ -1,0 +1,59 @@
+package com.jp.protection.priv.pro.lserver;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SessionManager$Session
+{
+
+    public void release() {
+    }
+
+    public Date getCreationDate() {
+        return fCreationDate;
+    }
+
+    public SessionManager getSessionManager() {
+        return fSessionManager;
+    }
+
+    public String getSessionID() {
+        return fSessionID;
+    }
+
+    public Map getAttributes() {
+        return fAttributes;
+    }
+
+    public boolean isAlive() {
+        return fAlive;
+    }
+
+    public void setAlive(boolean alive) {
+        fAlive = alive;
+        if(fAlive)
+            fLastAccessTime = System.currentTimeMillis();
+    }
+
+    public boolean checkAlive() {
+        return isAlive() && System.currentTimeMillis() - fLastAccessTime < fSessionManager.getTimeout();
+    }
+
+    protected SessionManager fSessionManager;
+    protected String fSessionID;
+    protected Map fAttributes;
+    protected Date fCreationDate;
+    protected long fLastAccessTime;
+    protected boolean fAlive;
+
+    public SessionManager$Session(SessionManager sessionmanager, String s, Map map, Date date) {
+        fLastAccessTime = System.currentTimeMillis();
+        fAlive = true;
+        fSessionManager = sessionmanager;
+        fSessionID = s;
+        fAttributes = map == null ? Collections.EMPTY_MAP : new HashMap(map);
+        fCreationDate = date == null ? new Date() : date;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jp.protection.priv.pro.lserver.mx;
+
+/**
+ * User management interface of the Licensing Server.
+ */
+public interface UserMgrMBean extends dev.kit.appshell.mconsole.UserMgrMBean{
+}

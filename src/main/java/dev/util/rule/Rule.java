@@ -1,0 +1,72 @@
+package dev.util.rule;
+
+public abstract class Rule {
+
+    public static final int RESULT_CODE_TRUE = 1;
+    public static final int RESULT_CODE_FALSE = 2;
+    public static final int RESULT_CODE_ERROR = 3;
+    protected Condition fCondition;
+    protected String fName;
+    protected String fDescription;
+    protected boolean fEnabled = true;
+
+    public Rule() {
+    }
+
+    public Rule(Condition fCondition) {
+
+        this.fCondition = fCondition;
+
+    }
+
+    public Condition getCondition() {
+
+        return fCondition;
+
+    }
+
+    public void setCondition(Condition fCondition) {
+
+        this.fCondition = fCondition;
+
+    }
+
+    public abstract RuleResult execute(RuleContext rc);
+
+    public String getDescription() {
+
+        return fDescription;
+
+    }
+
+    public void setDescription(String fDescription) {
+
+        this.fDescription = fDescription;
+
+    }
+
+    public boolean isEnabled() {
+
+        return fEnabled;
+
+    }
+
+    public void setEnabled(boolean fEnabled) {
+
+        this.fEnabled = fEnabled;
+
+    }
+
+    public String getName() {
+
+        return fName;
+
+    }
+
+    public void setName(String fName) {
+
+        this.fName = fName;
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package dev.util.rule;
+
+public interface RuleContext {
+
+    Object getValue(Object arg0, Object arg1);
+
+}
