@@ -669,4 +669,32 @@ public class StringUtils {
     // XOR done, now apply the intern to string
     return new String(s).intern();
   }
+
+  /**
+   * Parses a hex number as written by {@link #longToHexString(long, int)};
+   * a blank text gives 0.
+   */
+  public static long parseHexFormatedLong(String aText) {
+    return noValue(aText) ? 0 : Long.parseUnsignedLong(aText.trim(), 16);
+  }
+
+  /**
+   * @return {@code aValue} in hex, zero-padded to {@code aDigits} digits
+   */
+  public static String longToHexString(long aValue, int aDigits) {
+    StringBuffer sb = new StringBuffer(Long.toHexString(aValue));
+    while (sb.length() < aDigits)
+      sb.insert(0, '0');
+    return sb.toString();
+  }
+
+  /**
+   * @return a hash over all {@code aStrings}, nulls allowed
+   */
+  public static long combinedHashCode(String[] aStrings) {
+    long result = 0;
+    for (int i = 0; i < aStrings.length; i++)
+      result = 31 * result + (aStrings[i] == null ? 0 : aStrings[i].hashCode());
+    return result;
+  }
 }

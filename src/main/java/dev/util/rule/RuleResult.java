@@ -31,6 +31,13 @@ public class RuleResult {
 
     }
 
+    public RuleResult(Map aResult) {
+
+        this.fResultCode = 1;
+        this.fResult = aResult;
+
+    }
+
     public String getMessage() {
 
         return fMessage;

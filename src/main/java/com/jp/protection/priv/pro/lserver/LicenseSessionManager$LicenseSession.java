@@ -24,7 +24,7 @@ extends SessionManager$Session
         for (int n = 0; n < encoded.length; n++) {
             char[] cs = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -45,7 +45,7 @@ extends SessionManager$Session
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             ss[n] = new String(cs).intern();
         }
         strs = ss;

@@ -706,7 +706,7 @@ public class LicenseSessionManager extends SessionManager {
   // a single-character string gets its only char flipped first
   private static char[] xorChars(String str) {
     char[] cc = str.toCharArray();
-    if (cc.length < 2) {
+    if (cc.length == 1) {
       cc[0] ^= 7;
     }
     return cc;
@@ -714,7 +714,7 @@ public class LicenseSessionManager extends SessionManager {
 
   private static String xorString(char[] cc) {
     int lastIdx = 0;
-    while (true) {
+    while (lastIdx < cc.length) {
       switch(lastIdx % 5) {
         case 0:
           cc[lastIdx] ^= 8;
@@ -733,7 +733,7 @@ public class LicenseSessionManager extends SessionManager {
           break;
       }
       lastIdx++;
-      if (lastIdx >= cc.length) return new String(cc).intern();
     }
+    return new String(cc).intern();
   }
 }

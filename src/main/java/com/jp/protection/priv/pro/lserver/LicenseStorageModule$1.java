@@ -32,14 +32,14 @@ extends TimerTask {
         messages = stringArray;
     }
 
-    // XORs each character with a key cycling through five values; always touches the first character
+    // XORs each character with a key cycling through five values
     private static String decode(String text) {
         char[] chars = text.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char)(chars[index] ^ (index % 5 != 0 ? (index % 5 != 1 ? (index % 5 != 2 ? (index % 5 != 3 ? 14 : 83) : 16) : 54) : 7));
             ++index;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

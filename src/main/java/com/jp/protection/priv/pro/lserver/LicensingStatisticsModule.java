@@ -3,14 +3,15 @@ package com.jp.protection.priv.pro.lserver;
 import au.com.bytecode.opencsv.CSVReader;
 
 import com.jp.protection.priv.pro.lserver.mx.LicenseStatistics;
-import com.jp.protection.priv.pro.lserver.mx.LicenseStatistics.LicenseStatisticsType;
+import com.jp.protection.priv.pro.lserver.mx.LicenseStatistics$LicenseStatisticsType;
 import com.jp.protection.priv.pro.lserver.mx.LicenseStatisticsImpl;
 import com.jp.protection.priv.pro.lserver.mx.Statistics;
-import com.jp.protection.priv.pro.lserver.mx.StatisticsMBean;
+import com.jp.protection.priv.pro.lserver.mx.Statistics$DownloadableStatisticsDescriptorImpl;
+import com.jp.protection.priv.pro.lserver.mx.StatisticsMBean$DownloadableStatisticsDescriptor;
 import com.jp.protection.pub.License;
 import com.jp.protection.pub.launch.ProtectionLauncherConfig;
 import com.jp.protection.pub.pro.ls.LicenseStorage;
-import com.jp.protection.pub.pro.ls.LicenseStorage.LicenseEntry;
+import com.jp.protection.pub.pro.ls.LicenseStorage$LicenseEntry;
 import com.jp.protection.pub.pro.ls.LicenseStorageListener;
 import com.jp.protection.pub.pro.lserver.LicenseData;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult;
@@ -20,8 +21,10 @@ import dev.lang.BitTools;
 import dev.util.CalendarUtil;
 import dev.util.StringUtils;
 import dev.util.VersionSupport;
+import dev.util.rule.BasicRule;
 import dev.util.rule.Rule;
 import dev.util.rule.RuleQueue;
+import dev.util.rule.RuleResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,7 +173,7 @@ public class LicensingStatisticsModule
 
     protected String licenseStatisticsFileName;
 
-	protected StatisticsMBean.DownloadableStatisticsDescriptor[] fDownloadableStatisticsDescriptors;
+	protected StatisticsMBean$DownloadableStatisticsDescriptor[] fDownloadableStatisticsDescriptors;
 
 	protected Date fStartTime = new Date();
 
@@ -243,58 +246,58 @@ public class LicensingStatisticsModule
 				new LicenselockObtainedRule()
 			})));
 
-		fDownloadableStatisticsDescriptors = new StatisticsMBean.DownloadableStatisticsDescriptor[]
+		fDownloadableStatisticsDescriptors = new StatisticsMBean$DownloadableStatisticsDescriptor[]
 			{
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[6],
 						STRINGS[71],
 						STRINGS[79],
 						STRINGS[69]
 					),
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[10],
 						STRINGS[80],
 						STRINGS[77],
 						STRINGS[68]
 					),
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[4],
 						STRINGS[78],
 						STRINGS[63],
 						STRINGS[61]
 					),
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[9],
 						STRINGS[81],
 						STRINGS[74],
 						STRINGS[70]
 					),
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[3],
 						STRINGS[65],
 						STRINGS[66],
 						STRINGS[62]
 					),
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[8],
 						STRINGS[76],
 						STRINGS[75],
 						STRINGS[64]
 					),
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[7],
 						STRINGS[59],
 						STRINGS[60],
 						STRINGS[73]
 					),
-				new Statistics.DownloadableStatisticsDescriptorImpl
+				new Statistics$DownloadableStatisticsDescriptorImpl
 					(
 						STRINGS[5],
 						STRINGS[82],
@@ -782,7 +785,7 @@ public class LicensingStatisticsModule
 		fLicensingServiceResultNames.put(-1, unmask(toChars("")));
     }
 
-	public StatisticsMBean.DownloadableStatisticsDescriptor[] getDownloadableStatisticsDescriptors()
+	public StatisticsMBean$DownloadableStatisticsDescriptor[] getDownloadableStatisticsDescriptors()
 	{
 		return fDownloadableStatisticsDescriptors;
 	}
@@ -928,7 +931,7 @@ public class LicensingStatisticsModule
 
                 LicenseStorageModule licenseStorageModule = getLicensingServer().getLicenseStorageModule();
 
-                LicenseEntry licenseEntry = licenseStorageModule.getLicenseEntry(licenseNumber);
+                LicenseStorage$LicenseEntry licenseEntry = licenseStorageModule.getLicenseEntry(licenseNumber);
 
                 if (licenseEntry != null)
                 {
@@ -981,7 +984,7 @@ public class LicensingStatisticsModule
 		return licenseNumbers.toArray(new String[] {});
 	}
 
-    private String getProductName(LicenseEntry licenseEntry)
+    private String getProductName(LicenseStorage$LicenseEntry licenseEntry)
     {
         String res = licenseEntry.getProduct();
 
@@ -995,7 +998,7 @@ public class LicensingStatisticsModule
         return res;
     }
 
-    private String getProductEditionName(LicenseEntry licenseEntry)
+    private String getProductEditionName(LicenseStorage$LicenseEntry licenseEntry)
     {
         String res = licenseEntry.getProductEdition();
 
@@ -1012,7 +1015,7 @@ public class LicensingStatisticsModule
         return res;
     }
 
-    private String getProductFullName(LicenseEntry licenseEntry)
+    private String getProductFullName(LicenseStorage$LicenseEntry licenseEntry)
     {
         String res = STRINGS[38];
 
@@ -1142,7 +1145,7 @@ public class LicensingStatisticsModule
 
 				int userTotalCount = getTotalUsers(licenseEntries);
 
-				LicenseEntry licenseEntry = licenseStorageModule.getLicenseEntry(licenseNumber);
+				LicenseStorage$LicenseEntry licenseEntry = licenseStorageModule.getLicenseEntry(licenseNumber);
 
 				License license = licenseEntry != null ? licenseStorageModule.getLicense(licenseEntry) : null;
 
@@ -1911,9 +1914,9 @@ public class LicensingStatisticsModule
 
 				for (Object session : fLicensingServer.getLicenseSessionManager().getSessions())
 				{
-					if (((LicenseSessionManager.LicenseSession)session).isPersistent())
+					if (((LicenseSessionManager$LicenseSession)session).isPersistent())
 					{
-						String licenseNumber = ((LicenseSessionManager.LicenseSession)session).getLicenseData().getLicenseNumber();
+						String licenseNumber = ((LicenseSessionManager$LicenseSession)session).getLicenseData().getLicenseNumber();
 
 						LicenseStatisticsImpl statistics = getLicenseUtilizationStatistics(licenseNumber);
 
@@ -1963,9 +1966,9 @@ public class LicensingStatisticsModule
 
 				for (Object session : fLicensingServer.getLicenseSessionManager().getSessions())
 				{
-					if (((LicenseSessionManager.LicenseSession)session).isPersistent())
+					if (((LicenseSessionManager$LicenseSession)session).isPersistent())
 					{
-						String licenseNumber = ((LicenseSessionManager.LicenseSession)session).getLicenseData().getLicenseNumber();
+						String licenseNumber = ((LicenseSessionManager$LicenseSession)session).getLicenseData().getLicenseNumber();
 
 						LicenseStatisticsImpl statistics = getLicenseUsageStatistics(licenseNumber);
 
@@ -2081,9 +2084,9 @@ public class LicensingStatisticsModule
 	{
 	// Init first!
 	//
-		Collection<LicenseEntry> entries = fLicensingServer.getLicenseStorageModule().getLicenseStorage().getLicenseEntries("", true);
+		Collection<LicenseStorage$LicenseEntry> entries = fLicensingServer.getLicenseStorageModule().getLicenseStorage().getLicenseEntries("", true);
 
-		for (LicenseEntry entry : entries)
+		for (LicenseStorage$LicenseEntry entry : entries)
 		{
 			getLicenseUtilizationStatistics(entry.getLicenseNumber());
 			getLicenseUsageStatistics(entry.getLicenseNumber());
@@ -2328,7 +2331,7 @@ public class LicensingStatisticsModule
 		return sb.toString();
 	}
 
-	public LicenseStatistics getLicenseStatistics(LicenseStatisticsType which, String licenseNumber)
+	public LicenseStatistics getLicenseStatistics(LicenseStatistics$LicenseStatisticsType which, String licenseNumber)
 	{
 		LicenseStatistics licenseStatistics = null;
 
@@ -2364,11 +2367,11 @@ public class LicensingStatisticsModule
 	// SessionManagerListener implementation
 	//-------------------------------------------------------
 
-	public void sessionAdded(SessionManager sessionManager, SessionManager.Session session)
+	public void sessionAdded(SessionManager sessionManager, SessionManager$Session session)
 	{
 		synchronized (fLicenseStatisticsLock)
 		{
-			String licenseNumber = ((LicenseSessionManager.LicenseSession)session).getLicenseData().getLicenseNumber();
+			String licenseNumber = ((LicenseSessionManager$LicenseSession)session).getLicenseData().getLicenseNumber();
 
 			{
 				LicenseStatisticsImpl statistics = getLicenseUtilizationStatistics(licenseNumber);
@@ -2411,13 +2414,13 @@ public class LicensingStatisticsModule
 		}
 	}
 
-	public void sessionRemoved(SessionManager sessionManager, SessionManager.Session session)
+	public void sessionRemoved(SessionManager sessionManager, SessionManager$Session session)
 	{
 		if (fLicensingServer == null) return;
 
 		synchronized (fLicenseStatisticsLock)
 		{
-			String licenseNumber = ((LicenseSessionManager.LicenseSession)session).getLicenseData().getLicenseNumber();
+			String licenseNumber = ((LicenseSessionManager$LicenseSession)session).getLicenseData().getLicenseNumber();
 
 			{
 				LicenseStatisticsImpl statistics = getLicenseUtilizationStatistics(licenseNumber);
@@ -2456,11 +2459,11 @@ public class LicensingStatisticsModule
 		}
 	}
 
-	public void sessionUpdated(SessionManager sessionManager, SessionManager.Session session, int what)
+	public void sessionUpdated(SessionManager sessionManager, SessionManager$Session session, int what)
 	{
 	}
 
-	public void sessionExpired(SessionManager sessionManager, SessionManager.Session session)
+	public void sessionExpired(SessionManager sessionManager, SessionManager$Session session)
 	{
 	}
 
@@ -2480,7 +2483,7 @@ public class LicensingStatisticsModule
 	{
 	}
 
-	public void licenseEntryAdded (LicenseStorage licenseStorage, LicenseEntry changedEntry)
+	public void licenseEntryAdded (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
 		boolean needToSave = false;
 
@@ -2497,7 +2500,7 @@ public class LicensingStatisticsModule
         }
 	}
 
-	public void licenseEntryUpdated (LicenseStorage licenseStorage, LicenseEntry changedEntry)
+	public void licenseEntryUpdated (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
 		boolean needToSave = false;
 
@@ -2514,7 +2517,7 @@ public class LicensingStatisticsModule
         }
 	}
 
-	public void licenseEntryRemoved (LicenseStorage licenseStorage, LicenseEntry changedEntry)
+	public void licenseEntryRemoved (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
 		boolean needToSave = false;
 
@@ -2531,7 +2534,7 @@ public class LicensingStatisticsModule
         }
 	}
 
-	private boolean updateRangeEndForUtilizationLicenseStatistics(LicenseStorage licenseStorage, LicenseEntry changedEntry)
+	private boolean updateRangeEndForUtilizationLicenseStatistics(LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
 		synchronized (fLicenseStatisticsLock)
 		{
@@ -2570,7 +2573,7 @@ public class LicensingStatisticsModule
 		return res;
 	}
 
-	private boolean updateRangeEndForUsageLicenseStatistics(LicenseStorage licenseStorage, LicenseEntry changedEntry)
+	private boolean updateRangeEndForUsageLicenseStatistics(LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
 		synchronized (fLicenseStatisticsLock)
 		{
@@ -2608,7 +2611,7 @@ public class LicensingStatisticsModule
 		return res;
 	}
 
-	private boolean updateRangeEndForMemoryLicenseStatistics(LicenseStorage licenseStorage, LicenseEntry changedEntry)
+	private boolean updateRangeEndForMemoryLicenseStatistics(LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
 		synchronized (fLicenseStatisticsLock)
 		{
@@ -2646,7 +2649,7 @@ public class LicensingStatisticsModule
 		return res;
 	}
 
-	private boolean updateRangeEndForCPULicenseStatistics(LicenseStorage licenseStorage, LicenseEntry changedEntry)
+	private boolean updateRangeEndForCPULicenseStatistics(LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
 		synchronized (fLicenseStatisticsLock)
 		{
@@ -2954,6 +2957,8 @@ public class LicensingStatisticsModule
 				userHashCode = StringUtils.parseHexFormatedLong(values[index++]);
 			}
 
+			res = true;
+
 			return res;
 		}
 
@@ -3004,7 +3009,7 @@ public class LicensingStatisticsModule
 		fFakeUnlockDate.set(Calendar.YEAR, 2100);
 	}
 
-	private class GetLicenseRule implements Rule
+	private class GetLicenseRule extends BasicRule
 	{
 
 		public RuleResult process(Object parameter, Map arguments)
@@ -3030,7 +3035,7 @@ public class LicensingStatisticsModule
 
 	}
 
-	private class LicenseLockReleasedRule implements Rule
+	private class LicenseLockReleasedRule extends BasicRule
 	{
 
 		public RuleResult process(Object parameter, Map arguments)
@@ -3054,7 +3059,7 @@ public class LicensingStatisticsModule
 
 	}
 
-	private class ServiceReleasedRule implements Rule
+	private class ServiceReleasedRule extends BasicRule
 	{
 
 		public RuleResult process(Object parameter, Map arguments)
@@ -3078,7 +3083,7 @@ public class LicensingStatisticsModule
 
 	}
 
-	private class LicenselockObtainedRule implements Rule
+	private class LicenselockObtainedRule extends BasicRule
 	{
 
 		public RuleResult process(Object parameter, Map arguments)

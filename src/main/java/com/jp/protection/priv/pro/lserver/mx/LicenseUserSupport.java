@@ -127,7 +127,7 @@ public class LicenseUserSupport implements UserHost {
     for(Object identity: aLicenseGrant.getUserGroupIdentities()) {
       UserGroup userGroup = getUserGroup(identity);
       if (userGroup != null) {
-        res.add(getUsers(userGroup));
+        res.addAll(getUsers(userGroup));
       }
     }
     return res;

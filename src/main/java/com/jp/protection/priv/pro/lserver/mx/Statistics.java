@@ -2,11 +2,10 @@ package com.jp.protection.priv.pro.lserver.mx;
 
 import com.jp.protection.priv.pro.lserver.LicensingServer;
 import com.jp.protection.priv.pro.lserver.LicensingStatisticsModule;
-import com.jp.protection.priv.pro.lserver.LicensingStatisticsModule$LicensingStatisticsListener;
 
 import java.util.Date;
 
-public class Statistics implements StatisticsMBean, LicensingStatisticsModule$LicensingStatisticsListener
+public class Statistics implements StatisticsMBean, LicensingStatisticsModule.LicensingStatisticsListener
 {
 	/**
 	 * Server instance.

@@ -1,0 +1,9 @@
+package dev.util;
+
+import java.io.Serializable;
+
+public interface HashedListStrategy extends Serializable {
+
+    public Object getKeyForObject(Object anObject);
+
+}
