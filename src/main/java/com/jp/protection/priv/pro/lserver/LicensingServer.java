@@ -1,6 +1,13 @@
 package com.jp.protection.priv.pro.lserver;
 
+import com.jp.protection.priv.pro.lserver.mx.AccessListMgr;
 import com.jp.protection.priv.pro.lserver.mx.AccessListMgrMBean;
+import com.jp.protection.priv.pro.lserver.mx.LauncherStorageMgr;
+import com.jp.protection.priv.pro.lserver.mx.LicenseSessionMgr;
+import com.jp.protection.priv.pro.lserver.mx.LicensingServerMgr;
+import com.jp.protection.priv.pro.lserver.mx.ProductsDataMgr;
+import com.jp.protection.priv.pro.lserver.mx.Statistics;
+import com.jp.protection.priv.pro.lserver.mx.UserMgr;
 import com.jp.protection.pub.License;
 import com.jp.protection.pub.pro.ls.LicenseStorage$LicenseEntry;
 import com.jp.protection.pub.pro.lserver.LicenseData$Request;
@@ -9,6 +16,7 @@ import com.jp.protection.pub.pro.lserver.LicensingServiceResult;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResultImpl;
 import com.jp.protection.utils.ProtectionLogger;
 
+import dev.net.NetworkDiscovery;
 import dev.util.rule.RuleContext;
 
 import java.io.File;
@@ -17,6 +25,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +40,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 /**
  * The licensing server: builds and joins its parts from a settings file and offers the licensing service.
@@ -51,6 +73,27 @@ public class LicensingServer
     protected List fModuleList = new ArrayList();
     protected boolean fEnabled = true;
     protected String fDisabledReason;
+    protected List fMBeanNames = new ArrayList();
+    protected Registry fRegistry;
+    protected JMXConnectorServer fConnectorServer;
+    protected NetworkDiscovery fNetworkDiscovery;
+
+    /**
+     * Starts the server from the settings file named by the first argument, default conf/lserver.properties,
+     * and runs until it is shut down.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        final LicensingServer server = new LicensingServer(new File(args.length > 0 ? args[0] : "conf/lserver.properties"));
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.stop();
+            }
+        });
+        server.start();
+        server.getLogger().info("Licensing server started, JMX service URL " + server.getServiceURL());
+        Thread.currentThread().join();
+    }
 
     public LicensingServer(File aSettingsFile) throws IOException, ClassNotFoundException
     {
@@ -121,10 +164,52 @@ public class LicensingServer
         return file;
     }
 
+    public JMXServiceURL getServiceURL() throws IOException
+    {
+        return new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + fSettings.getProperty("jmx.port").trim() + "/jmxrmi");
+    }
+
     /**
-     * Releases the modules and stops the session collector.
+     * Registers the MBeans, opens the JMX connector on localhost and starts the discovery responder.
      */
-    public void stop()
+    public synchronized void start() throws Exception
+    {
+        MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
+        Object[] mbeans = {new LicensingServerMgr(this), new LicenseSessionMgr(this), new UserMgr(this), new AccessListMgr(this),
+            new LauncherStorageMgr(this), new ProductsDataMgr(this), new Statistics(this)};
+        for (int i = 0; i < mbeans.length; i++) {
+            ObjectName name = new ObjectName("LicensingServer:name=" + mbeans[i].getClass().getSimpleName());
+            mbeanServer.registerMBean(mbeans[i], name);
+            fMBeanNames.add(name);
+        }
+
+        if (System.getProperty("java.rmi.server.hostname") == null) {
+            System.setProperty("java.rmi.server.hostname", "localhost");
+        }
+        RMIServerSocketFactory loopback = new RMIServerSocketFactory() {
+            public ServerSocket createServerSocket(int aPort) throws IOException {
+                return new ServerSocket(aPort, 0, InetAddress.getLoopbackAddress());
+            }
+        };
+        fRegistry = LocateRegistry.createRegistry(Integer.parseInt(fSettings.getProperty("jmx.port").trim()), null, loopback);
+        Map environment = new HashMap();
+        environment.put(JMXConnectorServer.AUTHENTICATOR, fLicensingServerAuthenticator);
+        environment.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback);
+        fConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(getServiceURL(), environment, mbeanServer);
+        fConnectorServer.start();
+
+        fNetworkDiscovery = new NetworkDiscovery(NetworkDiscovery.MODE_SERVER);
+        if (fSettings.getProperty("discovery.group").trim().length() > 0) {
+            fNetworkDiscovery.setSocketGroupName(fSettings.getProperty("discovery.group").trim());
+        }
+        fNetworkDiscovery.setSocketPortNumber(Integer.parseInt(fSettings.getProperty("discovery.port").trim()));
+        fNetworkDiscovery.start();
+    }
+
+    /**
+     * Releases the modules, stops the session collector, the JMX connector and the discovery responder.
+     */
+    public synchronized void stop()
     {
         for (Iterator it = fModuleList.iterator(); it.hasNext();) {
             ((BasicLicensingServerModule) it.next()).preRelease();
@@ -133,11 +218,23 @@ public class LicensingServer
             ((BasicLicensingServerModule) it.next()).release();
         }
         fLicenseSessionManager.setCollectGarbage(false);
+        try {
+            if (fNetworkDiscovery != null) {
+                fNetworkDiscovery.stop();
+            }
+            if (fConnectorServer != null) {
+                fConnectorServer.stop();
+                UnicastRemoteObject.unexportObject(fRegistry, true);
+            }
+            for (Iterator it = fMBeanNames.iterator(); it.hasNext();) {
+                ManagementFactory.getPlatformMBeanServer().unregisterMBean((ObjectName) it.next());
+            }
+        } catch (Exception e) {
+            fLogger.error(e);
+        }
     }
 
     public static LicensingServer getLicensingServer() { return fLicensingServer; }
-
-    public Properties getSettings() { return fSettings; }
 
     public Date getStartTime() { return fStartTime; }
 
@@ -153,8 +250,6 @@ public class LicensingServer
     public LicensingServerAuthenticator getLicensingServerAuthenticator() { return fLicensingServerAuthenticator; }
 
     public LicenseSessionManager getLicenseSessionManager() { return fLicenseSessionManager; }
-
-    public ServerSessionManager getServerSessionManager() { return fServerSessionManager; }
 
     public LicenseStorageModule getLicenseStorageModule() { return fLicenseStorageModule; }
 
