@@ -43,9 +43,8 @@ public class LicensingServerStartTest
             users.getParentFile().mkdirs();
             Files.copy(new File("conf/users.properties").toPath(), users.toPath());
         }
-        LicensingServerTest.write(new File(aFolder, "lserver.properties"), "data.dir=data\njmx.port=" + jmx.getLocalPort()
-            + "\ndiscovery.port=" + discovery.getLocalPort() + "\npassword.validity=30\n");
-        LicensingServer server = new LicensingServer(new File(aFolder, "lserver.properties"));
+        LicensingServer server = new LicensingServer(LicensingServerTest.settings(aFolder, "jmx.port=" + jmx.getLocalPort()
+            + "\ndiscovery.port=" + discovery.getLocalPort() + "\npassword.validity=30\n"));
         server.start();
         return server;
     }
