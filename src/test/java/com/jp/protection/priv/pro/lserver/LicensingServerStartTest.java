@@ -32,7 +32,7 @@ public class LicensingServerStartTest
     protected LicensingServer fServer;
 
     /** Starts a server in the folder on free ports, with the shipped users file. */
-    static LicensingServer startServer(File aFolder) throws Exception
+    public static LicensingServer startServer(File aFolder) throws Exception
     {
         ServerSocket jmx = new ServerSocket(0);
         DatagramSocket discovery = new DatagramSocket(0);
@@ -49,7 +49,7 @@ public class LicensingServerStartTest
         return server;
     }
 
-    static JMXConnector connect(LicensingServer aServer, String aUser, String aPassword) throws Exception
+    public static JMXConnector connect(LicensingServer aServer, String aUser, String aPassword) throws Exception
     {
         Map environment = new HashMap();
         environment.put(JMXConnector.CREDENTIALS, new String[] {aUser, aPassword});

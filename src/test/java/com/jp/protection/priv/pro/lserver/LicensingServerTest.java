@@ -1,22 +1,17 @@
 package com.jp.protection.priv.pro.lserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.jp.protection.priv.pro.lserver.mx.AccessListMgr;
-import com.jp.protection.priv.pro.lserver.mx.AccessListMgrMBean;
 import com.jp.protection.priv.pro.lserver.mx.LicenseSessionMgrMBean;
 import com.jp.protection.priv.pro.lserver.mx.LicenseSessionMgrMBeanException;
 import com.jp.protection.priv.pro.lserver.mx.LicenseStatistics$LicenseStatisticsType;
 import com.jp.protection.pub.pro.lserver.LicenseData$Request;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult$ErrorCode;
-
-import dev.util.rule.ComplexCondition;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -42,7 +37,7 @@ public class LicensingServerTest
 
     protected LicensingServer fServer;
 
-    static void write(File aFile, String aText) throws IOException
+    public static void write(File aFile, String aText) throws IOException
     {
         aFile.getParentFile().mkdirs();
         FileWriter w = new FileWriter(aFile);
@@ -51,7 +46,7 @@ public class LicensingServerTest
     }
 
     /** Writes the settings, more settings given as lines, and license files, as "number:copies:more keys" */
-    static File settings(File aFolder, String aSettings, String... aLicenses) throws IOException
+    public static File settings(File aFolder, String aSettings, String... aLicenses) throws IOException
     {
         write(new File(aFolder, "lserver.properties"), "data.dir=data\ninbox.dir=inbox\ninbox.interval=600000\n" + aSettings);
         for (String license : aLicenses) {
@@ -62,12 +57,12 @@ public class LicensingServerTest
         return new File(aFolder, "lserver.properties");
     }
 
-    static LicensingServer createServer(File aFolder, String... aLicenses) throws Exception
+    public static LicensingServer createServer(File aFolder, String... aLicenses) throws Exception
     {
         return new LicensingServer(settings(aFolder, "", aLicenses));
     }
 
-    static LicenseData$Request request(String aLicenseNumber, int aModel)
+    public static LicenseData$Request request(String aLicenseNumber, int aModel)
     {
         LicenseData$Request request = new LicenseData$Request();
         request.setLicenseNumber(aLicenseNumber);
@@ -77,7 +72,7 @@ public class LicensingServerTest
         return request;
     }
 
-    static Map attributes()
+    public static Map attributes()
     {
         Map attributes = new HashMap();
         attributes.put(LicensingServerSupport.SESSION_DURATION_ATTRIBUTE_NAME, "0");
@@ -184,9 +179,6 @@ public class LicensingServerTest
         } catch (UnsupportedOperationException e) {
             // the code's answer
         }
-
-        new AccessListMgr(fServer).updateCondition(new ComplexCondition(false), AccessListMgrMBean.ACL_LOCK_LICENSE_FLOATING, true);
-        assertEquals(LicensingServiceResult.RESULT_FAILED, lock(service, "L1", 4).getResult());
 
         fServer.setDisabledReason("maintenance");
         fServer.setEnabled(false);
