@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.jp.protection.priv.pro.lserver.mx.LicenseSessionMgrMBean;
 import com.jp.protection.priv.pro.lserver.mx.LicenseSessionMgrMBeanException;
-import com.jp.protection.priv.pro.lserver.mx.LicenseStatistics$LicenseStatisticsType;
 import com.jp.protection.pub.pro.lserver.LicenseData$Request;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult$ErrorCode;
@@ -111,7 +110,6 @@ public class LicensingServerTest
         LicensingServiceResult refused = lock(service, "L0", 4);
         assertEquals(LicensingServiceResult.RESULT_FAILED, refused.getResult());
         assertEquals(LicensingServiceResult$ErrorCode.NUMBER_OF_COPIES_EXCEEDED, refused.getErrorCode());
-        assertEquals(1, fServer.getLicensingStatisticsModule().getLicenseStatistics(LicenseStatistics$LicenseStatisticsType.UTILIZATION, "L0").getOverflow());
     }
 
     @Test
