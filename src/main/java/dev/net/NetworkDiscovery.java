@@ -91,6 +91,7 @@ public class NetworkDiscovery {
 
     /**
      * Runs a client-side discovery and prints the first address found.
+     * The first argument, if given, names the multicast group.
      *
      * @param args
      */
@@ -98,6 +99,7 @@ public class NetworkDiscovery {
         try {
             NetworkDiscovery networkDiscovery = new AttributedNetworkDiscovery (MODE_CLIENT);
             networkDiscovery.setSignature (strings[2]);
+            if (args.length > 0) networkDiscovery.setSocketGroupName (args[0]);
             System.out.println (networkDiscovery.discover (2000L));
         }
         catch (Exception ex) {
