@@ -102,7 +102,5 @@ public class License extends LicenseDataImpl
 
     public Date getLicenseIssueDate() { return fLicenseIssueDate; }
 
-    public Date getLicenseExpiryDate() { return fLicenseExpiryDate; }
-
     public int getUsageGracePeriod() { return fUsageGracePeriod; }
 }

@@ -30,8 +30,6 @@ public class LicenseStorage
         fRoot = aRoot;
     }
 
-    public File getRoot() { return fRoot; }
-
     /**
      * Reads every license file below the root that the filter accepts.
      */
