@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class HashedBoundList extends AbstractList implements HashedList, Serializable {
 
@@ -113,7 +112,7 @@ public class HashedBoundList extends AbstractList implements HashedList, Seriali
 
     }
 
-    // drops the key of a removed element, or points it at another element with the same key
+    // drops the key of a removed element
     protected void unindex(Object anElement) {
 
         Object key = fStrategy.getKeyForObject(anElement);
@@ -121,19 +120,6 @@ public class HashedBoundList extends AbstractList implements HashedList, Seriali
         if (fIndex.get(key) == anElement) {
 
             fIndex.remove(key);
-
-            for (Iterator it = fList.iterator(); it.hasNext();) {
-
-                Object element = it.next();
-
-                if (Objects.equals(key, fStrategy.getKeyForObject(element))) {
-
-                    fIndex.put(key, element);
-                    break;
-
-                }
-
-            }
 
         }
 
