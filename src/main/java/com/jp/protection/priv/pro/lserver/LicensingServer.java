@@ -388,6 +388,7 @@ public class LicensingServer
         }
         result.setLicenseData(data);
         fLicenseServerRules.getPostProcessRule(2).execute(LicensingRuleEngineCreator.createRuleContext(result, anAttributes));
+        countRequest(result);
         return result;
     }
 
@@ -411,7 +412,28 @@ public class LicensingServer
         }
         result.setLicenseData(aRequest);
         fLicenseServerRules.getPostProcessRule(3).execute(LicensingRuleEngineCreator.createRuleContext(result, anAttributes));
+        countRequest(result);
         return result;
+    }
+
+    /**
+     * Counts a request's result in the statistics, and the active license sessions after a granted one.
+     */
+    protected void countRequest(LicensingServiceResult aResult)
+    {
+        LicensingStatisticsModule statistics = getLicensingStatisticsModule();
+        switch (aResult.getResult()) {
+            case LicensingServiceResult.RESULT_SUCCEEDED:
+                statistics.incRequestsSucceededCount();
+                statistics.updateMaxLicenseSessionCount(fLicenseSessionManager.getActiveSessionCount());
+                break;
+            case LicensingServiceResult.RESULT_FAILED:
+                statistics.incRequestsFailedCount();
+                break;
+            case LicensingServiceResult.RESULT_ERROR:
+                statistics.incErrorsCount();
+                break;
+        }
     }
 
     public synchronized LicensingServiceResult releaseLicenseLock(String aServiceID, String aTicket, Map anAttributes)

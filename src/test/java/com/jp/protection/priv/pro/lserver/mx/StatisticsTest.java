@@ -72,6 +72,22 @@ public class StatisticsTest
     }
 
     @Test
+    public void licenseLocksAreCountedWhileRunning() throws Exception
+    {
+        LicensingServerTest.settings(fFolder.getRoot(), "", "L1:1", "L0:0");
+        StatisticsMBean statistics = start();
+        int succeeded = statistics.getRequestSucceededCount(0);
+        int failed = statistics.getRequestFailedCount(0);
+        String service = fServer.createService(LicensingServerTest.attributes()).getTicket();
+        fServer.obtainLicenseLock(service, LicensingServerTest.request("L1", 4), LicensingServerTest.attributes());
+        fServer.obtainLicenseLock(service, LicensingServerTest.request("L0", 4), LicensingServerTest.attributes());
+
+        assertEquals(succeeded + 1, statistics.getRequestSucceededCount(0));
+        assertEquals(failed + 1, statistics.getRequestFailedCount(0));
+        assertTrue(statistics.getMaxLicenseSessionCount(0) >= 1);
+    }
+
+    @Test
     public void licenseStatisticsFollowSessionsAndAreSaved() throws Exception
     {
         LicensingServerTest.settings(fFolder.getRoot(), "", "L1:1", "L0:0");
