@@ -377,14 +377,14 @@ public class LicensingStatisticsModule
 				}
 				catch (Exception e)
 				{
-					res = null;
+					res.clear();
 					fLicensingServer.getLogger().error(e);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			res = null;
+			res.clear();
 			fLicensingServer.getLogger().error(e);
 		}
 
@@ -1230,7 +1230,10 @@ public class LicensingStatisticsModule
 
 	private byte[] downloadRequestsStatistics()
 	{
-		return getRequestStatisticsAsCSVString(true).getBytes();
+		synchronized (fRequestStatisticsLock)
+		{
+			return getRequestStatisticsAsCSVString(true).getBytes();
+		}
 	}
 
 	private List<StatisticsEntry> getStatisticsEntries(int days, List<StatisticsEntry> entries)
@@ -1469,15 +1472,18 @@ public class LicensingStatisticsModule
 	{
 		RequestStatistics serverStatistics = null;
 
-		String key = getRequestStatisticsKey(calendar);
-
-		serverStatistics = (RequestStatistics)fRequestStatisticsMap.get(key);
-
-		if (serverStatistics == null)
+		synchronized (fRequestStatisticsLock)
 		{
-			serverStatistics = new RequestStatistics();
+			String key = getRequestStatisticsKey(calendar);
 
-			fRequestStatisticsMap.put(key, serverStatistics);
+			serverStatistics = (RequestStatistics)fRequestStatisticsMap.get(key);
+
+			if (serverStatistics == null)
+			{
+				serverStatistics = new RequestStatistics();
+
+				fRequestStatisticsMap.put(key, serverStatistics);
+			}
 		}
 
 		return serverStatistics;
@@ -1594,13 +1600,13 @@ public class LicensingStatisticsModule
 					{
 						reader.close();
 					}
+
+					fRequestStatisticsLoaded = res = true;
 				}
 				catch (Exception e)
 				{
 					error(e);
 				}
-
-				fRequestStatisticsLoaded = res = true;
 			}
 		}
 		catch (Exception e)
@@ -2261,7 +2267,7 @@ public class LicensingStatisticsModule
 				append("\n");
 		}
 
-		ArrayList<String> keys = new ArrayList<String>(fLicenseStatisticsUtilizationMap.keySet());
+		ArrayList<String> keys = new ArrayList<String>(getLicenseStatisticsUtilizationMap().keySet());
 
 		for (String key : keys)
 		{
@@ -2543,7 +2549,7 @@ public class LicensingStatisticsModule
 			res = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry.getLicenseNumber());
 
 			if (changedEntry.isSupplementalFor(licenseStorage.getLicenseEntryForLicenseNumber(changedEntry.getMainLicenseNumber())))
-				res = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry.getMainLicenseNumber()) && res;
+				res = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry.getMainLicenseNumber()) || res;
 
 			return res;
 		}
@@ -2932,8 +2938,12 @@ public class LicensingStatisticsModule
 			int index = 0;
 
 			sessionID = values[index++];
+			index++;
 
 			date = new Date(Long.parseLong(values[index++]));
+			index++;
+			duration = Click64TextUtils.getTimeMilliSeconds(values[index++]);
+			name = values[index++];
 
 			product = values[index++];
 			productEdition = values[index++];
@@ -2945,17 +2955,15 @@ public class LicensingStatisticsModule
 			hostName = values[index++];
 			ipAddress = values[index++];
 
-			licenseNumber = values[index++];
-
-			name = values[index++];
-			duration = Click64TextUtils.getTimeMilliSeconds(values[index++]);
-			licensingServiceResult = Integer.parseInt(values[index++]);
-			description = values[index++];
-
-			if (values.length >= 16)
+			if (values.length >= 17)
 			{
 				userHashCode = StringUtils.parseHexFormatedLong(values[index++]);
 			}
+
+			licenseNumber = values[index++];
+
+			licensingServiceResult = Integer.parseInt(values[index++]);
+			description = values[index++];
 
 			res = true;
 

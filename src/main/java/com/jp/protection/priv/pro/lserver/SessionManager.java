@@ -28,7 +28,10 @@ public class SessionManager {
 
     public void collectGarbage() {
         try {
-            Iterator iterator = (new ArrayList(fSessions)).iterator();
+            Iterator iterator;
+            synchronized(this) {
+                iterator = (new ArrayList(fSessions)).iterator();
+            }
             do {
                 if(!iterator.hasNext())
                     break;
@@ -115,6 +118,7 @@ public class SessionManager {
                 fCollectGarbageThread.setPriority(3);
                 fCollectGarbageThread.start();
             } else {
+                fCollectGarbageThread.interrupt();
                 fCollectGarbageThread = null;
             }
         }
@@ -122,7 +126,7 @@ public class SessionManager {
 
     protected long fSessionIDCounter;
     protected long fSessionIDCounterHash;
-    protected boolean fCollectGarbage;
+    protected volatile boolean fCollectGarbage;
     protected Thread fCollectGarbageThread;
     protected HashedBoundList fSessions;
     protected LicensingServer fLicensingServer;

@@ -114,6 +114,10 @@ public class UserMgr implements UserMgrMBean
 				}	
 			}	
 		);
+		if ( subject == null )
+		{
+			throw new SecurityException( messages[0] );
+		}
 					
 		for ( Iterator iter = subject.getPrincipals().iterator(); user == null && iter.hasNext(); )
 		{			
@@ -200,11 +204,12 @@ public class UserMgr implements UserMgrMBean
 	public Collection getUsers()
 	{
 		checkUserPermissions();
+		boolean admin = getCurrentUser().getRole() == 1;
 		Collection result = new ArrayList();
 		for ( Iterator it = fLicensingServer.getLicensingServerAuthenticator().getUsers().iterator(); it.hasNext(); )
 		{
 			LicensingServerAuthenticator$User user = (LicensingServerAuthenticator$User)it.next();
-			result.add( new User( user.getName(), user.getPassword(), user.getRole() ) );
+			result.add( new User( user.getName(), admin ? user.getPassword() : null, user.getRole() ) );
 		}
 		return result;
 	}

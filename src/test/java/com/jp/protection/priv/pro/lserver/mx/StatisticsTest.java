@@ -44,10 +44,10 @@ public class StatisticsTest
         return JMX.newMBeanProxy(fConnector.getMBeanServerConnection(), new ObjectName("LicensingServer:name=Statistics"), StatisticsMBean.class);
     }
 
-    /** A row of the statistics file, in the order StatisticsEntry.fromValues reads. */
+    /** A row of the statistics file, in the order StatisticsEntry.toCSVString(true) writes. */
     static String row(long aDate, String aLicenseNumber, int aResult)
     {
-        return "s1," + aDate + ",P,pro,1,0,user,host,10.0.0.1," + aLicenseNumber + ",,0:10:00," + aResult + ",text\n";
+        return "s1,," + aDate + ",,0:10:00,,P,pro,1,0,user,host,10.0.0.1,," + aLicenseNumber + "," + aResult + ",text\n";
     }
 
     @Test
@@ -69,6 +69,16 @@ public class StatisticsTest
         String usagePerUser = new String(statistics.downloadStatistics(-7, statistics.getDownloadableStatisticsDescriptors()[0].getID()));
         assertTrue(usagePerUser, usagePerUser.contains(",0:10:00,"));
         assertArrayEquals(new String[] {"L1"}, statistics.getLicenseNumbersSuggestedForUpgrade());
+    }
+
+    @Test
+    public void anUnreadableStatisticsFileLeavesNoEntries() throws Exception
+    {
+        LicensingServerTest.settings(fFolder.getRoot(), "", "L1:1");
+        LicensingServerTest.write(new File(fFolder.getRoot(), "data/statistics.csv"), row(System.currentTimeMillis(), "L1", 2) + "\n");
+        StatisticsMBean statistics = start();
+
+        assertEquals(0, statistics.getRequestFailedCount(LicensingStatisticsModule.SCOPE_OVERALL));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jp.protection.priv.pro.lserver.mx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,6 +56,7 @@ public class UserMgrTest
         UserMgrMBean users = login("usr", "u", "UserMgr", UserMgrMBean.class);
         assertEquals(3, users.getCurrentUser().getRole());
         assertEquals(2, users.getUsers().size());
+        assertNull(((User) users.getUsers().iterator().next()).getPasword());
         assertTrue(users.isCurrentUserNeedsChangePassword());
         try {
             JMX.newMBeanProxy(fConnector.getMBeanServerConnection(), new ObjectName("LicensingServer:name=LicensingServerMgr"),
