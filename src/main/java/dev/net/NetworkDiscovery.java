@@ -41,7 +41,7 @@ public class NetworkDiscovery {
 
     protected MulticastSocket fMulticastSocket;
     protected Thread fRunnerTread;
-    protected boolean fRunning = false;
+    protected volatile boolean fRunning = false;
 
     public static final int MODE_CLIENT = 1;
     public static final int MODE_SERVER = 1 << 1;
@@ -166,7 +166,6 @@ public class NetworkDiscovery {
                     DatagramPacket datagramPacket = null;
                     int bufferSize = fMulticastSocket.getReceiveBufferSize ();
                     datagramPacket = new DatagramPacket (new byte[bufferSize], bufferSize);
-                    fRunning = true;
                     try {                        
                         while (fRunning) {
                             try {
@@ -200,6 +199,7 @@ public class NetworkDiscovery {
             }
         });        
         fRunnerTread.setName(strings[1]);
+        fRunning = true;
         fRunnerTread.start ();
         fireNetworkDiscoveryStarted ();
     }
@@ -292,9 +292,13 @@ public class NetworkDiscovery {
 
     protected synchronized void releaseMulticastSocket () {
         try {
-            fMulticastSocket.leaveGroup (getGroup());
-            fMulticastSocket.close ();
-            fMulticastSocket = null;
+            try {
+                fMulticastSocket.leaveGroup (getGroup());
+            }
+            finally {
+                fMulticastSocket.close ();
+                fMulticastSocket = null;
+            }
         }
         catch (Throwable ex) {
             error (ex);
@@ -483,7 +487,7 @@ public class NetworkDiscovery {
             throw new IllegalStateException(strings[4]);
         }
         final List l = new ArrayList();
-        addNetworkDiscoveryListener(new NetworkDiscoveryListener() {
+        NetworkDiscoveryListener listener = new NetworkDiscoveryListener() {
             public void networkDiscoveryStarted(NetworkDiscovery source) {                
             }
             public void networkDiscoveryFinished(NetworkDiscovery source) {
@@ -497,16 +501,18 @@ public class NetworkDiscovery {
                     fLock.notify();
                 }                
             }
-        });        
+        };
+        addNetworkDiscoveryListener(listener);
         start();
         synchronized (fLock) {
             try {
-                fLock.wait(timeout);
+                if (l.isEmpty()) fLock.wait(timeout);
             }
             catch (InterruptedException ex) {
             }
         }
         stop();
+        removeNetworkDiscoveryListener(listener);
         return l.isEmpty() ? null : (InetAddress)l.get(0);
     }
     public static int counter;

@@ -1,6 +1,7 @@
 package dev.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
@@ -49,5 +50,17 @@ public class NetworkDiscoveryTest
         assertTrue(found.isEmpty());
         discovery.processDatagramPacket(datagram(new NetworkDiscoveryPacket(discovery.getSignature(), "server", 2L, (byte) 1), serverAddress));
         assertEquals(serverAddress, found.get(0));
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheRunner() throws Exception
+    {
+        NetworkDiscovery discovery = new NetworkDiscovery("server", NetworkDiscovery.MODE_SERVER);
+        discovery.setSocketGroupName("127.0.0.1");
+        discovery.setSocketPortNumber(0);
+        discovery.start();
+        discovery.stop();
+        discovery.fRunnerTread.join(5000L);
+        assertFalse(discovery.fRunnerTread.isAlive());
     }
 }
