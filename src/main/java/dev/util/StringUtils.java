@@ -550,7 +550,7 @@ public class StringUtils {
       int i = 0;
       while (i < length) {
         byte digestByte = digest[i];
-        sb.append(Integer.toHexString(0xFF & digestByte));
+        sb.append(String.format("%02x", 0xFF & digestByte));
         i++;
         if (flag != 0) break;
       }
@@ -587,7 +587,7 @@ public class StringUtils {
       int i = 0;
       while (i < length) {
         byte digestByte = digest[i];
-        sb.append(Integer.toHexString(0xFF & digestByte));
+        sb.append(String.format("%02x", 0xFF & digestByte));
         i++;
         if (flag != 0) break;
       }

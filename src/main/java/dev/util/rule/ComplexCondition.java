@@ -157,7 +157,9 @@ public class ComplexCondition implements Condition {
 
     public Object clone() {
         try {
-            return super.clone();
+            ComplexCondition clone = (ComplexCondition) super.clone();
+            clone.fConditions = new ArrayList(fConditions);
+            return clone;
         } catch (Exception e) {
             return null;
         }
