@@ -85,7 +85,7 @@ public class StringUtils {
    * @return array of trimmed substrings, or null for a null or empty string
    */
   public static String[] parseString(String str, char delimiter) {
-    String dummy[] = null;
+    String result[] = null;
 
     if ((str != null) && (str.length() > 0)) {
       int cnt = 0;
@@ -97,24 +97,24 @@ public class StringUtils {
       }
 
       if (cnt > 0) {
-        dummy = new String[cnt + 1];
+        result = new String[cnt + 1];
         cnt = 0;
-        int fromi = 0;
+        int fromIndex = 0;
         loop: do {
-          int toi = str.indexOf(delimiter, fromi);
-          if (toi < 0) {
-            dummy[cnt] = str.substring(fromi).trim();
+          int toIndex = str.indexOf(delimiter, fromIndex);
+          if (toIndex < 0) {
+            result[cnt] = str.substring(fromIndex).trim();
             if (flag == 0) break loop;
           }
-          dummy[cnt++] = str.substring(fromi, toi).trim();
-          fromi = toi + 1;
+          result[cnt++] = str.substring(fromIndex, toIndex).trim();
+          fromIndex = toIndex + 1;
         } while (flag == 0);
       }
       else {
-        dummy = new String[]{str};
+        result = new String[]{str};
       }
     }
-    return dummy;
+    return result;
   }
 
   /**
@@ -214,13 +214,13 @@ public class StringUtils {
         char first = tgt[targetOffset];
         int max = sourceOffset + (srcCount - tgtCount);
 
-        termWhile1: for (int i = sourceOffset + fromIndex; i <= max; i++) {
+        search: for (int i = sourceOffset + fromIndex; i <= max; i++) {
           /**
            * Look for first character.
            */
           if (src[i] != first)
             while (++i <= max && src[i] != first)
-              if (flag != 0) break termWhile1;
+              if (flag != 0) break search;
 
           /** Found first character, now look at the rest of target */
           if (i <= max) {
@@ -287,9 +287,7 @@ public class StringUtils {
       if (flag != 0) break;
     }
 
-    Pattern result = Pattern.compile(sb.toString());
-
-    return result;
+    return Pattern.compile(sb.toString());
   }
 
   /**

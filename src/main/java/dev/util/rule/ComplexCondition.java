@@ -49,10 +49,10 @@ public class ComplexCondition implements Condition {
 
     }
 
-    public ComplexCondition(boolean fANDOperation) {
+    public ComplexCondition(boolean anANDOperation) {
 
         this();
-        this.fANDOperation = fANDOperation;
+        this.fANDOperation = anANDOperation;
 
     }
 
@@ -68,7 +68,7 @@ public class ComplexCondition implements Condition {
 
     }
 
-    public ComplexCondition(Condition[] conditions, boolean fANDOperation) {
+    public ComplexCondition(Condition[] conditions, boolean anANDOperation) {
 
         this();
 
@@ -78,7 +78,7 @@ public class ComplexCondition implements Condition {
 
         }
 
-        this.fANDOperation = fANDOperation;
+        this.fANDOperation = anANDOperation;
 
     }
 
@@ -88,7 +88,7 @@ public class ComplexCondition implements Condition {
 
     }
 
-    public ComplexCondition(Collection collection, boolean fANDOperation) {
+    public ComplexCondition(Collection collection, boolean anANDOperation) {
 
         if (collection != null) {
 
@@ -102,7 +102,7 @@ public class ComplexCondition implements Condition {
 
         }
 
-        this.fANDOperation = fANDOperation;
+        this.fANDOperation = anANDOperation;
 
     }
 
@@ -145,9 +145,9 @@ public class ComplexCondition implements Condition {
 
     }
 
-    public void setANDOperation(boolean fANDOperation) {
+    public void setANDOperation(boolean anANDOperation) {
 
-        this.fANDOperation = fANDOperation;
+        this.fANDOperation = anANDOperation;
 
     }
 

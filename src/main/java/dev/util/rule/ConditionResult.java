@@ -2,22 +2,22 @@ package dev.util.rule;
 
 public class ConditionResult {
 
-    public static final ConditionResult TRUE = new ConditionResult(1);
-    public static final ConditionResult FALSE = new ConditionResult(2);
+    public static final ConditionResult TRUE = new ConditionResult(Rule.RESULT_CODE_TRUE);
+    public static final ConditionResult FALSE = new ConditionResult(Rule.RESULT_CODE_FALSE);
 
-    protected int fResultCode = 2;
+    protected int fResultCode = Rule.RESULT_CODE_FALSE;
     protected String fMessage;
 
-    public ConditionResult(int fResultCode, String fMessage) {
+    public ConditionResult(int aResultCode, String aMessage) {
 
-        this.fResultCode = fResultCode;
-        this.fMessage = fMessage;
+        this.fResultCode = aResultCode;
+        this.fMessage = aMessage;
 
     }
 
-    public ConditionResult(int fResultCode) {
+    public ConditionResult(int aResultCode) {
 
-        this.fResultCode = fResultCode;
+        this.fResultCode = aResultCode;
 
     }
 
@@ -35,19 +35,19 @@ public class ConditionResult {
 
     public boolean isTrue() {
 
-        return fResultCode == 1;
+        return fResultCode == Rule.RESULT_CODE_TRUE;
 
     }
 
     public boolean isFalse() {
 
-        return fResultCode == 2;
+        return fResultCode == Rule.RESULT_CODE_FALSE;
 
     }
 
     public boolean isError() {
 
-        return fResultCode == 3;
+        return fResultCode == Rule.RESULT_CODE_ERROR;
 
     }
 

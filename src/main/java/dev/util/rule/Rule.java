@@ -13,9 +13,9 @@ public abstract class Rule {
     public Rule() {
     }
 
-    public Rule(Condition fCondition) {
+    public Rule(Condition aCondition) {
 
-        this.fCondition = fCondition;
+        this.fCondition = aCondition;
 
     }
 
@@ -25,9 +25,9 @@ public abstract class Rule {
 
     }
 
-    public void setCondition(Condition fCondition) {
+    public void setCondition(Condition aCondition) {
 
-        this.fCondition = fCondition;
+        this.fCondition = aCondition;
 
     }
 
@@ -39,9 +39,9 @@ public abstract class Rule {
 
     }
 
-    public void setDescription(String fDescription) {
+    public void setDescription(String aDescription) {
 
-        this.fDescription = fDescription;
+        this.fDescription = aDescription;
 
     }
 
@@ -51,9 +51,9 @@ public abstract class Rule {
 
     }
 
-    public void setEnabled(boolean fEnabled) {
+    public void setEnabled(boolean anEnabled) {
 
-        this.fEnabled = fEnabled;
+        this.fEnabled = anEnabled;
 
     }
 
@@ -63,9 +63,9 @@ public abstract class Rule {
 
     }
 
-    public void setName(String fName) {
+    public void setName(String aName) {
 
-        this.fName = fName;
+        this.fName = aName;
 
     }
 

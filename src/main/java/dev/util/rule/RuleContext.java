@@ -2,6 +2,6 @@ package dev.util.rule;
 
 public interface RuleContext {
 
-    Object getValue(Object arg0, Object arg1);
+    Object getValue(Object aKey, Object aDefaultValue);
 
 }

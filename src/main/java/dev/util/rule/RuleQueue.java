@@ -22,9 +22,9 @@ public class RuleQueue extends Rule {
 
     }
 
-    public void setBreak(int fBreak) {
+    public void setBreak(int aBreak) {
 
-        this.fBreak = fBreak;
+        this.fBreak = aBreak;
 
     }
 

@@ -4,36 +4,36 @@ import java.util.Map;
 
 public class RuleResult {
 
-    public static final RuleResult TRUE = new RuleResult(1);
-    public static final RuleResult FALSE = new RuleResult(2);
-    protected int fResultCode = 2;
+    public static final RuleResult TRUE = new RuleResult(Rule.RESULT_CODE_TRUE);
+    public static final RuleResult FALSE = new RuleResult(Rule.RESULT_CODE_FALSE);
+    protected int fResultCode = Rule.RESULT_CODE_FALSE;
     protected String fMessage;
     protected Map fResult;
 
-    public RuleResult(int fResultCode, String fMessage, Map fResult) {
+    public RuleResult(int aResultCode, String aMessage, Map aResult) {
 
-        this.fResultCode = fResultCode;
-        this.fMessage = fMessage;
-        this.fResult = fResult;
-
-    }
-
-    public RuleResult(int fResultCode) {
-
-        this.fResultCode = fResultCode;
+        this.fResultCode = aResultCode;
+        this.fMessage = aMessage;
+        this.fResult = aResult;
 
     }
 
-    public RuleResult(int fResultCode, String fMessage) {
+    public RuleResult(int aResultCode) {
 
-        this.fResultCode = fResultCode;
-        this.fMessage = fMessage;
+        this.fResultCode = aResultCode;
+
+    }
+
+    public RuleResult(int aResultCode, String aMessage) {
+
+        this.fResultCode = aResultCode;
+        this.fMessage = aMessage;
 
     }
 
     public RuleResult(Map aResult) {
 
-        this.fResultCode = 1;
+        this.fResultCode = Rule.RESULT_CODE_TRUE;
         this.fResult = aResult;
 
     }
@@ -58,19 +58,19 @@ public class RuleResult {
 
     public boolean isTrue() {
 
-        return fResultCode == 1;
+        return fResultCode == Rule.RESULT_CODE_TRUE;
 
     }
 
     public boolean isFalse() {
 
-        return fResultCode == 2;
+        return fResultCode == Rule.RESULT_CODE_FALSE;
 
     }
 
     public boolean isError() {
 
-        return fResultCode == 3;
+        return fResultCode == Rule.RESULT_CODE_ERROR;
 
     }
 
