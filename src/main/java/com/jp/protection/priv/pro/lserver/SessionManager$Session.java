@@ -48,12 +48,12 @@ public class SessionManager$Session
     protected long fLastAccessTime;
     protected boolean fAlive;
 
-    public SessionManager$Session(SessionManager sessionmanager, String s, Map map, Date date) {
+    public SessionManager$Session(SessionManager sessionmanager, String sessionID, Map attributes, Date date) {
         fLastAccessTime = System.currentTimeMillis();
         fAlive = true;
         fSessionManager = sessionmanager;
-        fSessionID = s;
-        fAttributes = map == null ? Collections.EMPTY_MAP : new HashMap(map);
+        fSessionID = sessionID;
+        fAttributes = attributes == null ? Collections.EMPTY_MAP : new HashMap(attributes);
         fCreationDate = date == null ? new Date() : date;
     }
 }

@@ -10,7 +10,7 @@ public interface SessionManagerListener
 
     public abstract void sessionRemoved(SessionManager sessionmanager, SessionManager$Session session);
 
-    public abstract void sessionUpdated(SessionManager sessionmanager, SessionManager$Session session, int i);
+    public abstract void sessionUpdated(SessionManager sessionmanager, SessionManager$Session session, int mask);
 
     public abstract void sessionExpired(SessionManager sessionmanager, SessionManager$Session session);
 }
