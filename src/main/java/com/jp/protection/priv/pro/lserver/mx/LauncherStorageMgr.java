@@ -40,11 +40,9 @@ public class LauncherStorageMgr implements LauncherStorageMgrMBean
     }
 
     protected String getLauncherKey(ProtectionLauncherConfig aLauncher) {
-        String rez = "";
         ProductInfo pi = aLauncher.getProductInfo();
-        rez = pi.getID() + "-" + pi.getEdition() + "-" + pi.getMajorVersion() + "-" + 
+        return pi.getID() + "-" + pi.getEdition() + "-" + pi.getMajorVersion() + "-" + 
         pi.getMinorVersion();
-        return rez;
     }
 
     public String[] getLauncherNames()

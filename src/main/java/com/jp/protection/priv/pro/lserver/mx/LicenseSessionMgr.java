@@ -57,15 +57,15 @@ public class LicenseSessionMgr
 
     public Collection getLicenseSessions()
     {
-        ArrayList mbeans = new ArrayList();
+        ArrayList result = new ArrayList();
 
         Collection lsessions = this.fLicensingServer.getLicenseSessionManager().getSessions();
         Iterator iter = lsessions.iterator();
         while (iter.hasNext()) {
             LicenseSessionManager$LicenseSession session = (LicenseSessionManager$LicenseSession)iter.next();
-            mbeans.add(createLicenseSessionData(session));
+            result.add(createLicenseSessionData(session));
         }
-        return mbeans;
+        return result;
     }
 
     public static LicenseSessionData createLicenseSessionData(LicenseSessionManager$LicenseSession aSession) {

@@ -104,8 +104,8 @@ public class LicenseUserSupport implements UserHost {
     return new LicenseUserGroup(new Integer(++ fCurrentIdentity));
   }
 
-  public synchronized LicenseGrant createLicenseGrant(int aClientVersion) {
-    return new LicenseGrant(aClientVersion);
+  public synchronized LicenseGrant createLicenseGrant(int anIdentity) {
+    return new LicenseGrant(anIdentity);
   }
 
   public HashedList getLicenseGrants() {

@@ -73,10 +73,10 @@ public class Statistics implements StatisticsMBean, LicensingStatisticsModule.Li
 				getDownloadableStatisticsDescriptors();
 	}
 	
-	public byte[] downloadStatistics( int type, String licenseNumber )
+	public byte[] downloadStatistics( int aDays, String anID )
 	{
 		return	( (LicensingStatisticsModule)fLicensingServer.getModule( moduleName ) ). 
-				downloadStatistics( type, licenseNumber );
+				downloadStatistics( aDays, anID );
 	}
 	
 	public void licenseStatisticsChanged( LicensingStatisticsModule sender, String licenseNumber ) {
