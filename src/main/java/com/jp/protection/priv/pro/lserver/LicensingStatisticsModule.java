@@ -412,17 +412,17 @@ public class LicensingStatisticsModule
 		{
 			switch (entry.licensingServiceResult)
 			{
-				case 1 :
+				case LicensingServiceResult.RESULT_SUCCEEDED :
 
 					incRequestsSucceededCount(entry.date);
 					break;
 
-				case 2 :
+				case LicensingServiceResult.RESULT_FAILED :
 
 					incRequestsFailedCount(entry.date);
 					break;
 
-				case 3 :
+				case LicensingServiceResult.RESULT_ERROR :
 
 					incErrorsCount(entry.date);
 					break;
@@ -473,8 +473,8 @@ public class LicensingStatisticsModule
 		{
 			StatisticsEntry statisticsEntry = entries.get(index);
 
-            if ((statisticsEntry.licensingServiceResult == 1 ||
-				statisticsEntry.licensingServiceResult == 5) &&
+            if ((statisticsEntry.licensingServiceResult == LicensingServiceResult.RESULT_SUCCEEDED ||
+				statisticsEntry.licensingServiceResult == LicensingServiceResult.RESULT_ALL_LICENSES_RELEASED) &&
 				statisticsEntry.name.equals(STRINGS[0]))
 			{
 				int sessionCountDuring = 1;
@@ -487,8 +487,8 @@ public class LicensingStatisticsModule
                     }
 
 					if ((
-							entry.licensingServiceResult == 1 ||
-							entry.licensingServiceResult == 5
+							entry.licensingServiceResult == LicensingServiceResult.RESULT_SUCCEEDED ||
+							entry.licensingServiceResult == LicensingServiceResult.RESULT_ALL_LICENSES_RELEASED
 						) &&
 						entry.name.equals(STRINGS[0]) &&
 						instersectsDates(statisticsEntry, entry))
@@ -518,8 +518,8 @@ public class LicensingStatisticsModule
 
 		for (StatisticsEntry statisticsEntry : entriesOfTheDay)
 		{
-			if ((statisticsEntry.licensingServiceResult == 1 ||
-				statisticsEntry.licensingServiceResult == 5) &&
+			if ((statisticsEntry.licensingServiceResult == LicensingServiceResult.RESULT_SUCCEEDED ||
+				statisticsEntry.licensingServiceResult == LicensingServiceResult.RESULT_ALL_LICENSES_RELEASED) &&
 				statisticsEntry.name.equals(STRINGS[0]))
             {
 				normalizedEntriesOfTheDay.add(statisticsEntry);
@@ -611,7 +611,7 @@ public class LicensingStatisticsModule
 		{
 			StatisticsEntry requestStatisticsEntry = entries.get(index);
 
-			if (requestStatisticsEntry.licensingServiceResult == 1 &&
+			if (requestStatisticsEntry.licensingServiceResult == LicensingServiceResult.RESULT_SUCCEEDED &&
 				requestStatisticsEntry.name.equals(STRINGS[1]))
 			{
 				boolean found = false;
@@ -622,8 +622,8 @@ public class LicensingStatisticsModule
 
                     if (unlockStatisticsEntry.name.equals(STRINGS[0]) &&
                         StringUtils.equals(requestStatisticsEntry.ticket, unlockStatisticsEntry.ticket) &&
-                        (unlockStatisticsEntry.licensingServiceResult == 1 ||
-                            unlockStatisticsEntry.licensingServiceResult == 5))
+                        (unlockStatisticsEntry.licensingServiceResult == LicensingServiceResult.RESULT_SUCCEEDED ||
+                            unlockStatisticsEntry.licensingServiceResult == LicensingServiceResult.RESULT_ALL_LICENSES_RELEASED))
                     {
                         found = true;
 
@@ -679,13 +679,11 @@ public class LicensingStatisticsModule
 		long s2 = entry2.date.getTime() - entry2.duration;
 		long e2 = entry2.date.getTime();
 
-        boolean res =
+        return
             between(s1, e1, s2) ||
             between(s1, e1, e2) ||
             between(s2, e2, s1) ||
             between(s2, e2, e1);
-
-		return res;
 	}
 
     private boolean between(long s1, long e1, long t)
@@ -710,7 +708,7 @@ public class LicensingStatisticsModule
 
 	// Updating license statistics...
 
-		if (result.getResult() == 2)
+		if (result.getResult() == LicensingServiceResult.RESULT_FAILED)
         {
 			String licenseNumber = license.getLicenseNumber();
 
@@ -768,7 +766,7 @@ public class LicensingStatisticsModule
 
 	public static String getLicensingServiceResultName(int result)
 	{
-		String res = (String)fLicensingServiceResultNames.get(result);
+		String res = fLicensingServiceResultNames.get(result);
 
 		return res != null ? res : STRINGS[57];
 	}
@@ -800,11 +798,11 @@ public class LicensingStatisticsModule
 		}
 		else if (id.equals(STRINGS[10]))
 		{
-			res = downloadTotalNumberUsersStatistics(days, 1);
+			res = downloadTotalNumberUsersStatistics(days, LicensingServiceResult.RESULT_SUCCEEDED);
 		}
 		else if (id.equals(STRINGS[4]))
 		{
-			res = downloadTotalNumberUsersStatistics(days, 2);
+			res = downloadTotalNumberUsersStatistics(days, LicensingServiceResult.RESULT_FAILED);
 		}
 		else if (id.equals(STRINGS[8]))
 		{
@@ -869,8 +867,8 @@ public class LicensingStatisticsModule
 			for (StatisticsEntry entry : entries)
 			{
 				if (
-						(entry.licensingServiceResult == 1 ||
-						entry.licensingServiceResult == 5) &&
+						(entry.licensingServiceResult == LicensingServiceResult.RESULT_SUCCEEDED ||
+						entry.licensingServiceResult == LicensingServiceResult.RESULT_ALL_LICENSES_RELEASED) &&
 						entry.name.equals(STRINGS[0])
 					)
 				{
@@ -1476,7 +1474,7 @@ public class LicensingStatisticsModule
 		{
 			String key = getRequestStatisticsKey(calendar);
 
-			serverStatistics = (RequestStatistics)fRequestStatisticsMap.get(key);
+			serverStatistics = fRequestStatisticsMap.get(key);
 
 			if (serverStatistics == null)
 			{
@@ -1689,7 +1687,7 @@ public class LicensingStatisticsModule
 
 		for (String key : keys)
 		{
-			RequestStatistics serverStatistics = (RequestStatistics)fRequestStatisticsMap.get(key);
+			RequestStatistics serverStatistics = fRequestStatisticsMap.get(key);
 
 			sb.append(dateFomat.format(getRequestStatisticsDate(key))).
 				append("").
@@ -2491,16 +2489,16 @@ public class LicensingStatisticsModule
 
 	public void licenseEntryAdded (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
-		boolean needToSave = false;
+		boolean statisticsChanged = false;
 
-		needToSave = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		statisticsChanged = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
 
 		setNeedSaveLicenseStatistics(true);
 
-		if (needToSave)
+		if (statisticsChanged)
         {
 			fireLicenseStatisticsChanged(changedEntry.getLicenseNumber());
         }
@@ -2508,16 +2506,16 @@ public class LicensingStatisticsModule
 
 	public void licenseEntryUpdated (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
-		boolean needToSave = false;
+		boolean statisticsChanged = false;
 
-		needToSave = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		statisticsChanged = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
 
 		setNeedSaveLicenseStatistics(true);
 
-		if (needToSave)
+		if (statisticsChanged)
         {
 			fireLicenseStatisticsChanged(changedEntry.getLicenseNumber());
         }
@@ -2525,16 +2523,16 @@ public class LicensingStatisticsModule
 
 	public void licenseEntryRemoved (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
-		boolean needToSave = false;
+		boolean statisticsChanged = false;
 
-		needToSave = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || needToSave;
-		needToSave = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		statisticsChanged = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		statisticsChanged = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
 
 		setNeedSaveLicenseStatistics(true);
 
-		if (needToSave)
+		if (statisticsChanged)
         {
 			fireLicenseStatisticsChanged(changedEntry.getLicenseNumber());
         }
@@ -2762,13 +2760,13 @@ public class LicensingStatisticsModule
 	{
 		if (fLicensingStatisticsListeners != null)
 		{
-			Vector<LicensingStatisticsListener> fLicensingStatisticsListeners = this.fLicensingStatisticsListeners;
+			Vector<LicensingStatisticsListener> listeners = fLicensingStatisticsListeners;
 
-			int count = fLicensingStatisticsListeners.size();
+			int count = listeners.size();
 
 			for (int i = 0; i < count; i++)
 			{
-				fLicensingStatisticsListeners.elementAt(i).licenseStatisticsChanged(this, licenseNumber);
+				listeners.elementAt(i).licenseStatisticsChanged(this, licenseNumber);
 			}
 		}
 	}
@@ -2933,8 +2931,6 @@ public class LicensingStatisticsModule
 
 		public boolean fromValues(String[] values)
 		{
-			boolean res = false;
-
 			int index = 0;
 
 			sessionID = values[index++];
@@ -2965,9 +2961,7 @@ public class LicensingStatisticsModule
 			licensingServiceResult = Integer.parseInt(values[index++]);
 			description = values[index++];
 
-			res = true;
-
-			return res;
+			return true;
 		}
 
 		public Object clone() throws CloneNotSupportedException
