@@ -136,7 +136,7 @@ public class LicenseSessionMgr
     {
     }
 
-    public void sessionUpdated(SessionManager aSessionManager, SessionManager$Session aSession, int aCount)
+    public void sessionUpdated(SessionManager aSessionManager, SessionManager$Session aSession, int aMask)
     {
     }
 
