@@ -2489,16 +2489,16 @@ public class LicensingStatisticsModule
 
 	public void licenseEntryAdded (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
-		boolean statisticsChanged = false;
+		boolean needToSave = false;
 
-		statisticsChanged = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		needToSave = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || needToSave;
 
 		setNeedSaveLicenseStatistics(true);
 
-		if (statisticsChanged)
+		if (needToSave)
         {
 			fireLicenseStatisticsChanged(changedEntry.getLicenseNumber());
         }
@@ -2506,16 +2506,16 @@ public class LicensingStatisticsModule
 
 	public void licenseEntryUpdated (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
-		boolean statisticsChanged = false;
+		boolean needToSave = false;
 
-		statisticsChanged = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		needToSave = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || needToSave;
 
 		setNeedSaveLicenseStatistics(true);
 
-		if (statisticsChanged)
+		if (needToSave)
         {
 			fireLicenseStatisticsChanged(changedEntry.getLicenseNumber());
         }
@@ -2523,16 +2523,16 @@ public class LicensingStatisticsModule
 
 	public void licenseEntryRemoved (LicenseStorage licenseStorage, LicenseStorage$LicenseEntry changedEntry)
 	{
-		boolean statisticsChanged = false;
+		boolean needToSave = false;
 
-		statisticsChanged = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
-		statisticsChanged = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || statisticsChanged;
+		needToSave = updateRangeEndForUtilizationLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForUsageLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForMemoryLicenseStatistics(licenseStorage, changedEntry) || needToSave;
+		needToSave = updateRangeEndForCPULicenseStatistics(licenseStorage, changedEntry) || needToSave;
 
 		setNeedSaveLicenseStatistics(true);
 
-		if (statisticsChanged)
+		if (needToSave)
         {
 			fireLicenseStatisticsChanged(changedEntry.getLicenseNumber());
         }

@@ -124,8 +124,8 @@ public class UserMgr implements UserMgrMBean
 			Principal principal = (Principal)iter.next();
 			if ( principal instanceof LicensingServerAuthenticator$Principal )
 			{
-				LicensingServerAuthenticator$Principal	serverPrincipal = (LicensingServerAuthenticator$Principal)principal;
-				user = new User( serverPrincipal.getName(), serverPrincipal.getRole() );
+				LicensingServerAuthenticator$Principal	constantPrincipal = (LicensingServerAuthenticator$Principal)principal;
+				user = new User( constantPrincipal.getName(), constantPrincipal.getRole() );
 				Iterator it = LicensingServer.getLicensingServer().getLicensingServerAuthenticator().getUsers().iterator();
 				while ( it.hasNext() )
 				{
